@@ -1,0 +1,62 @@
+package com.evnonex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.evnonex.core.Activity;
+import com.evnonex.core.GameState;
+import com.evnonex.core.Placeholders;
+import com.evnonex.core.RpcConfig;
+import com.google.gson.JsonObject;
+import org.junit.jupiter.api.Test;
+
+class PresenceRulesTest {
+
+    @Test
+    void partyIsSentOnlyWithAnIdAndASizeFromZeroToMax() {
+        Activity activity = new Activity();
+        activity.partySize = 2;
+        activity.partyMax = 4;
+        assertFalse(activity.toJson().has("party"), "no id");
+        activity.partyId = "p";
+        assertEquals("[2,4]", activity.toJson().getAsJsonObject("party").get("size").toString());
+        activity.partySize = 5;
+        assertFalse(activity.toJson().has("party"), "size above max");
+        activity.partySize = -1;
+        assertFalse(activity.toJson().has("party"), "negative size");
+    }
+
+    @Test
+    void emptyAssetsAreLeftOutAndEitherTimestampGoesAlone() {
+        Activity activity = new Activity();
+        assertFalse(activity.toJson().has("assets"));
+        activity.smallText = "s";
+        assertEquals("{\"small_text\":\"s\"}", activity.toJson().get("assets").toString());
+
+        activity.timestampEnd = 9L;
+        assertEquals("{\"end\":9}", activity.toJson().get("timestamps").toString());
+        activity.timestampEnd = null;
+        activity.timestampStart = 7L;
+        JsonObject json = activity.toJson();
+        assertEquals("{\"start\":7}", json.get("timestamps").toString());
+    }
+
+    @Test
+    void placeholdersShowSingleplayerAndDoNotRescanInsertedText() {
+        assertEquals("p1 on Singleplayer", Placeholders.resolve("{player} on {server}", new GameState("p1", "", "1.20.1")));
+        assertEquals("{player} {version}",
+                Placeholders.resolve("{player} {version}", new GameState("{player}", "", "{version}")));
+    }
+
+    @Test
+    void sanitizeEmptiesNullFieldsAndTurnsAnUnknownTimerModeToNone() {
+        RpcConfig config = new RpcConfig();
+        config.details = null;
+        config.button2Url = null;
+        config.timestampMode = "sideways";
+        RpcConfig.sanitize(config);
+        assertEquals("", config.details);
+        assertEquals("", config.button2Url);
+        assertEquals(RpcConfig.MODE_NONE, config.timestampMode);
+    }
+}

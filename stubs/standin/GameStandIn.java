@@ -85,8 +85,8 @@ public final class GameStandIn {
                     }
                 }
                 case "type" -> {
-                    if (screen != null && screen.focused != null && screen.focused.editable) {
-                        screen.focused.method_1852(rest);
+                    if (screen != null && screen.focused != null) {
+                        screen.focused.type(rest);
                     }
                 }
                 case "join" -> game.serverEntry = new class_642(rest);

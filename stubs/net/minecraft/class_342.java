@@ -27,6 +27,13 @@ public class class_342 {
         this.text = text.length() > maxLength ? text.substring(0, maxLength) : text;
     }
 
+    /** What a player's typing does here: a field that is not editable takes nothing. */
+    public void type(String text) {
+        if (editable) {
+            method_1852(text);
+        }
+    }
+
     public String method_1882() {
         return text;
     }

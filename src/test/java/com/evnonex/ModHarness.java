@@ -92,12 +92,10 @@ abstract class ModHarness {
                 .skip(n).findFirst().orElseThrow();
     }
 
-    /** Clicks the field, then types as the game does: a field that is not editable takes nothing. */
+    /** Clicks the field, then types into it. */
     static void type(class_437 screen, class_342 field, String text) {
         screen.method_25402(field.x + 1, field.y + 1, 0);
-        if (screen.focused.editable) {
-            screen.focused.method_1852(text);
-        }
+        screen.focused.type(text);
     }
 
     static Graphics2D graphics() {

@@ -96,6 +96,9 @@ public class ConfigScreen extends class_437 {
     @Override
     protected void method_25426() {
         previewVisible = field_22789 >= 460;
+        // drawPreview sets the preview buttons' hit areas again; a hidden preview keeps none.
+        previewBtn1X = 0;
+        previewBtn2X = 0;
         // 36% of the width, clamped to 200..250: a width of 460 gives 165, raised to 200, and
         // leftW becomes max(180, 460 - 30 - 200) = 230. previewWidth() repeats this formula and
         // must stay in step with it.

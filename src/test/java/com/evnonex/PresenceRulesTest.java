@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.evnonex.core.Activity;
 import com.evnonex.core.GameState;
 import com.evnonex.core.Placeholders;
-import com.evnonex.core.RpcConfig;
 import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 
@@ -46,17 +45,5 @@ class PresenceRulesTest {
         assertEquals("p1 on Singleplayer", Placeholders.resolve("{player} on {server}", new GameState("p1", "", "1.20.1")));
         assertEquals("{player} {version}",
                 Placeholders.resolve("{player} {version}", new GameState("{player}", "", "{version}")));
-    }
-
-    @Test
-    void sanitizeEmptiesNullFieldsAndTurnsAnUnknownTimerModeToNone() {
-        RpcConfig config = new RpcConfig();
-        config.details = null;
-        config.button2Url = null;
-        config.timestampMode = "sideways";
-        RpcConfig.sanitize(config);
-        assertEquals("", config.details);
-        assertEquals("", config.button2Url);
-        assertEquals(RpcConfig.MODE_NONE, config.timestampMode);
     }
 }

@@ -136,13 +136,13 @@ public class ConfigScreen extends class_437 {
 
     private void initMainPage() {
         int y = ROWS_START;
-        enabledButton = (class_4185) method_37063(class_4185.method_46430(modeText(draft.enabled), b -> {
+        enabledButton = method_37063(class_4185.method_46430(modeText(draft.enabled), b -> {
             draft.enabled = !draft.enabled;
             b.method_25355(modeText(draft.enabled));
         }).method_46434(leftX, y + 9, leftW, 18).method_46431());
         y += ROW_STEP;
 
-        placeholdersButton = (class_4185) method_37063(class_4185.method_46430(modeText(draft.placeholdersEnabled), b -> {
+        placeholdersButton = method_37063(class_4185.method_46430(modeText(draft.placeholdersEnabled), b -> {
             draft.placeholdersEnabled = !draft.placeholdersEnabled;
             b.method_25355(modeText(draft.placeholdersEnabled));
         }).method_46434(leftX, y + 9, leftW, 18).method_46431());
@@ -152,12 +152,12 @@ public class ConfigScreen extends class_437 {
         // 90 and leftW - 44, with a 4-pixel gap before the first.
         appIdField = addField(y + 9, draft.applicationId, 20);
         appIdField.method_1888(!appIdLocked);
-        appIdLockButton = (class_4185) method_37063(class_4185.method_46430(appIdLockText(), b -> {
+        appIdLockButton = method_37063(class_4185.method_46430(appIdLockText(), b -> {
             appIdLocked = !appIdLocked;
             appIdField.method_1888(!appIdLocked);
             b.method_25355(appIdLockText());
         }).method_46434(leftX + leftW - 90, y + 9, 44, 18).method_46431());
-        appIdDefaultButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43471("gui.evnonex.appid_default"), b -> {
+        appIdDefaultButton = method_37063(class_4185.method_46430(class_2561.method_43471("gui.evnonex.appid_default"), b -> {
             RpcConfig def = new RpcConfig();
             // Field and draft are both set so the value holds even if collect() does not run
             // before the next read.
@@ -190,7 +190,7 @@ public class ConfigScreen extends class_437 {
         y += ROW_STEP;
         partyMaxField = addField(y + 9, String.valueOf(draft.partyMax), 8);
         y += ROW_STEP;
-        tsModeButton = (class_4185) method_37063(class_4185.method_46430(tsModeText(), b -> cycleTimestampMode())
+        tsModeButton = method_37063(class_4185.method_46430(tsModeText(), b -> cycleTimestampMode())
                 .method_46434(leftX, y + 9, leftW, 18).method_46431());
         y += ROW_STEP;
         tsSecondsField = addField(y + 9, String.valueOf(draft.timestampSeconds), 10);
@@ -211,7 +211,7 @@ public class ConfigScreen extends class_437 {
         class_342 field = new class_342(field_22793, leftX, y, leftW, 18, class_2561.method_43473());
         field.method_1880(maxLength);
         field.method_1852(value == null ? "" : value);
-        return (class_342) method_37063(field);
+        return method_37063(field);
     }
 
     /**

@@ -180,7 +180,7 @@ public final class DiscordIpcConnection implements Closeable {
         // frame is 02 00 00 00 00 00 00 00.
         byte[] header = new byte[8];
         transport.readFully(header, 0, 8);
-        ByteBuffer hb = ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer hb = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
         int opcode = hb.getInt();
         int length = hb.getInt();
         // A length with the high bit set reads as negative, so this single check rejects both that
@@ -200,7 +200,7 @@ public final class DiscordIpcConnection implements Closeable {
             }
             // Header and payload go out in one buffer and one writeFully call. An empty payload
             // still sends the full 8-byte header.
-            ByteBuffer buf = ByteBuffer.allocate(8 + payload.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer buf = ByteBuffer.allocate(8 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
             buf.putInt(opcode);
             buf.putInt(payload.length);
             buf.put(payload);
@@ -217,7 +217,7 @@ public final class DiscordIpcConnection implements Closeable {
         }
         closed = true;
         try {
-            ByteBuffer buf = ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer buf = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
             buf.putInt(OPCODE_CLOSE);
             buf.putInt(0);
             // The CLOSE notice is best effort: a write failure is ignored, and the transport is

@@ -555,10 +555,10 @@ public class ConfigScreen extends class_437 {
         // Both timer modes count from when this screen was opened, not from any real session
         // start.
         long elapsedSec = (System.currentTimeMillis() - openedAt) / 1000L;
-        if ("UP".equalsIgnoreCase(draft.timestampMode)) {
+        if (RpcConfig.MODE_UP.equalsIgnoreCase(draft.timestampMode)) {
             return class_2561.method_43469("gui.evnonex.preview.timer_up", formatTime(elapsedSec)).getString();
         }
-        if ("DOWN".equalsIgnoreCase(draft.timestampMode)) {
+        if (RpcConfig.MODE_DOWN.equalsIgnoreCase(draft.timestampMode)) {
             // Clamped at zero: with timestampSeconds = 90 and 30 seconds open, 60 remain, shown as
             // 01:00.
             long remain = Math.max(0L, draft.timestampSeconds - elapsedSec);
@@ -613,9 +613,9 @@ public class ConfigScreen extends class_437 {
     private void cycleTimestampMode() {
         // Any value other than NONE or UP, including an unknown one, moves to NONE.
         draft.timestampMode = switch (draft.timestampMode) {
-            case "NONE" -> "UP";
-            case "UP" -> "DOWN";
-            default -> "NONE";
+            case RpcConfig.MODE_NONE -> RpcConfig.MODE_UP;
+            case RpcConfig.MODE_UP -> RpcConfig.MODE_DOWN;
+            default -> RpcConfig.MODE_NONE;
         };
         if (tsModeButton != null) tsModeButton.method_25355(tsModeText());
     }

@@ -358,12 +358,10 @@ public class ConfigScreen extends class_437 {
     }
 
     private void hint(class_332 g, String key, int y) {
-        int maxW = leftW;
-        List<class_5481> lines = field_22793.method_1728(class_2561.method_43471(key), maxW);
-        int ly = y;
+        List<class_5481> lines = field_22793.method_1728(class_2561.method_43471(key), leftW);
         for (class_5481 line : lines) {
-            g.method_51430(field_22793, line, leftX, ly, 0x9A9A9A, false);
-            ly += 11;
+            g.method_51430(field_22793, line, leftX, y, 0x9A9A9A, false);
+            y += 11;
         }
     }
 

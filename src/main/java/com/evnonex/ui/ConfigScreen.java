@@ -488,22 +488,22 @@ public class ConfigScreen extends class_437 {
             int bw = (cw - 6) / 2;
             // The buttons sit just below the embed; 58 + 100 + 5 + 16 = 179 stays inside the
             // 200-pixel card.
-            int byy = cy + ch + 5;
+            int buttonY = cy + ch + 5;
             if (!b1.isEmpty()) {
                 previewBtn1X = cx;
-                previewBtn1Y = byy;
+                previewBtn1Y = buttonY;
                 previewBtn1W = bw;
                 boolean hover1 = mouseX >= previewBtn1X && mouseX < previewBtn1X + bw
-                        && mouseY >= byy && mouseY < byy + 16;
-                drawPreviewButton(g, cx, byy, b1, bw, hover1);
+                        && mouseY >= buttonY && mouseY < buttonY + 16;
+                drawPreviewButton(g, cx, buttonY, b1, bw, hover1);
             }
             if (!b2.isEmpty()) {
                 previewBtn2X = cx + bw + 6;
-                previewBtn2Y = byy;
+                previewBtn2Y = buttonY;
                 previewBtn2W = cw - bw - 6;
                 boolean hover2 = mouseX >= previewBtn2X && mouseX < previewBtn2X + previewBtn2W
-                        && mouseY >= byy && mouseY < byy + 16;
-                drawPreviewButton(g, cx + bw + 6, byy, b2, cw - bw - 6, hover2);
+                        && mouseY >= buttonY && mouseY < buttonY + 16;
+                drawPreviewButton(g, cx + bw + 6, buttonY, b2, cw - bw - 6, hover2);
             }
         }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.evnonex.core.Activity;
 import com.evnonex.core.GameState;
 import com.evnonex.core.Placeholders;
-import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 
 class PresenceRulesTest {
@@ -36,8 +35,7 @@ class PresenceRulesTest {
         assertEquals("{\"end\":9}", activity.toJson().get("timestamps").toString());
         activity.timestampEnd = null;
         activity.timestampStart = 7L;
-        JsonObject json = activity.toJson();
-        assertEquals("{\"start\":7}", json.get("timestamps").toString());
+        assertEquals("{\"start\":7}", activity.toJson().get("timestamps").toString());
     }
 
     @Test
